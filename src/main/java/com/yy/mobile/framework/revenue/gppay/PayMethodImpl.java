@@ -313,6 +313,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
         // The cached token is removed before the consume is attempted, so it is gone even if the
         // connection or the consume later fails.
         PayTokenCache.removePayToken(context, orderId);
+        application = context;
         //校验和google连接是否正常
         if (!isReady()) {
             //先进行连接验证
