@@ -68,7 +68,7 @@ public final class StandInStore {
     static synchronized List<SkuDetails> listing() {
         if (listing == null) {
             try (InputStream in = StandInStore.class.getResourceAsStream("listing.json")) {
-                JSONArray products = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                JSONArray products = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("products");
                 listing = new ArrayList<>();
                 for (int i = 0; i < products.length(); i++) {
                     listing.add(new SkuDetails(products.getJSONObject(i).toString()));
