@@ -7,8 +7,6 @@ public class BillingFlowParams {
     SkuDetails skuDetails;
     String obfuscatedAccountId;
     String oldSku;
-    String oldSkuPurchaseToken;
-    int prorationMode;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -27,14 +25,13 @@ public class BillingFlowParams {
             return this;
         }
 
+        /** The stand-in finds the old subscription by its sku and ends it at once, whatever the token and proration mode. */
         public Builder setOldSku(String oldSku, String purchaseToken) {
             params.oldSku = oldSku;
-            params.oldSkuPurchaseToken = purchaseToken;
             return this;
         }
 
         public Builder setReplaceSkusProrationMode(int prorationMode) {
-            params.prorationMode = prorationMode;
             return this;
         }
 

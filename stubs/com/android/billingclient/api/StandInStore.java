@@ -111,7 +111,7 @@ public final class StandInStore {
                     .put("purchaseToken", UUID.randomUUID().toString())
                     .putOpt("obfuscatedAccountId", params.obfuscatedAccountId)
                     .put("acknowledged", false);
-            Purchase purchase = new Purchase(json.toString(), sign(json.toString()));
+            Purchase purchase = signed(json.toString());
             if (params.oldSku != null) {
                 purchases(owned, type).remove(owner(params.oldSku));
             }
@@ -129,8 +129,7 @@ public final class StandInStore {
             for (List<Purchase> purchases : owned.values()) {
                 for (int i = 0; i < purchases.size(); i++) {
                     if (purchases.get(i).getPurchaseToken().equals(token)) {
-                        String json = new JSONObject(purchases.get(i).getOriginalJson()).put("acknowledged", true).toString();
-                        purchases.set(i, new Purchase(json, sign(json)));
+                        purchases.set(i, signed(new JSONObject(purchases.get(i).getOriginalJson()).put("acknowledged", true).toString()));
                         return true;
                     }
                 }
@@ -176,11 +175,11 @@ public final class StandInStore {
         return purchases;
     }
 
-    /** The store's signature of purchase data: the Base64 of its SHA-256 digest. */
-    private static String sign(String data) {
+    /** A purchase of this data with the store's signature: the Base64 of the data's SHA-256 digest. */
+    private static Purchase signed(String json) throws JSONException {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(digest);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8));
+            return new Purchase(json, Base64.getEncoder().encodeToString(digest));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
