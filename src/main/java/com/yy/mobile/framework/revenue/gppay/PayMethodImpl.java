@@ -359,8 +359,8 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
     }
 
     @Override
-    public void requestPay(final Activity act, final long uid, ProductInfo produce, final String payload, boolean isSetAccountId, final IPayCallback<PurchaseInfo> callback) {
-        requestPay(act, uid, produce.productId, payload, isSetAccountId, callback);
+    public void requestPay(final Activity act, final long uid, ProductInfo productInfo, final String payload, boolean isSetAccountId, final IPayCallback<PurchaseInfo> callback) {
+        requestPay(act, uid, productInfo.productId, payload, isSetAccountId, callback);
     }
 
     @Override
@@ -630,8 +630,8 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
         // with an empty list.
         final List<SkuDetailInfo> skuInfoList = new ArrayList<>();
         //查询商品详情
-        billingClient.get().querySkuDetailsAsync(skuDetailsParams, (responseCode, skuDetailsList) -> {
-            if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
+        billingClient.get().querySkuDetailsAsync(skuDetailsParams, (billingResult, skuDetailsList) -> {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                 for (SkuDetails details : skuDetailsList) {
                     if (details != null) {
                         SkuDetailInfo info = new SkuDetailInfo();
@@ -654,7 +654,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                 }
                 iResult.onSuccess(skuInfoList, null);
             } else {
-                iResult.onFail(responseCode.getResponseCode(), "querySkuDetails fail!", null);
+                iResult.onFail(billingResult.getResponseCode(), "querySkuDetails fail!", null);
             }
         });
     }
@@ -919,16 +919,16 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                             .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
 
-            billingClient.get().consumeAsync(consumeParams, (responseCode, purchaseToken) -> {
-                RLog.info(TAG, String.format(Locale.ENGLISH, "onConsumeResponse responseCode = %d,purchaseToken=%s", responseCode.getResponseCode(), purchaseToken));
+            billingClient.get().consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
+                RLog.info(TAG, String.format(Locale.ENGLISH, "onConsumeResponse responseCode = %d,purchaseToken=%s", billingResult.getResponseCode(), purchaseToken));
                 // result may be null. The consume is still sent, and its outcome is only logged.
                 if (result != null) {
-                    if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        RLog.info(TAG, String.format(Locale.ENGLISH, "onConsumeResponse---onSuccess responseCode = %d, purchaseToken=%s", responseCode.getResponseCode(), purchaseToken));
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        RLog.info(TAG, String.format(Locale.ENGLISH, "onConsumeResponse---onSuccess responseCode = %d, purchaseToken=%s", billingResult.getResponseCode(), purchaseToken));
                         result.onSuccess(purchaseToken, null);
                     } else {
-                        RLog.error(TAG, String.format(Locale.ENGLISH, "onConsumeResponse---onFail responseCode = %d, purchaseToken=%s", responseCode.getResponseCode(), purchaseToken));
-                        result.onFail(responseCode.getResponseCode(), "consume fail", null);
+                        RLog.error(TAG, String.format(Locale.ENGLISH, "onConsumeResponse---onFail responseCode = %d, purchaseToken=%s", billingResult.getResponseCode(), purchaseToken));
+                        result.onFail(billingResult.getResponseCode(), "consume fail", null);
                     }
                 }
             });
@@ -1022,14 +1022,14 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
             return;
         }
 
-        List<Purchase> mPurchaseList = result.getPurchasesList();
-        if (mPurchaseList == null || mPurchaseList.isEmpty()) {
+        List<Purchase> purchaseList = result.getPurchasesList();
+        if (purchaseList == null || purchaseList.isEmpty()) {
             // Having nothing to consume is reported as a failure with code -1.
             iResult.onFail(-1, "no unConsume pay", null);
             return;
         }
         try {
-            for (Purchase pendingPurchase : mPurchaseList) {
+            for (Purchase pendingPurchase : purchaseList) {
                 // A copy is made per purchase so that each consume callback captures its own
                 // purchase.
                 final Purchase purchase = new Purchase(pendingPurchase.getOriginalJson(), pendingPurchase.getSignature());
@@ -1038,8 +1038,8 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                                 .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
 
-                billingClient.get().consumeAsync(consumeParams, (responseCode, purchaseToken) -> {
-                    RLog.info(TAG, String.format(Locale.ENGLISH, "onConsumeResponse responseCode = %d,purchaseToken=%s", responseCode.getResponseCode(), purchaseToken));
+                billingClient.get().consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
+                    RLog.info(TAG, String.format(Locale.ENGLISH, "onConsumeResponse responseCode = %d,purchaseToken=%s", billingResult.getResponseCode(), purchaseToken));
                     // iResult is called once per purchase consumed, whatever the consume response
                     // code. Callers may therefore get several onSuccess calls.
                     iResult.onSuccess(new PurchaseInfo(purchase.getOriginalJson(), purchase.getSignature()), null);

@@ -27,7 +27,7 @@ public abstract class DefaultPayMethod {
 
     public abstract boolean isSupported(Context context);
 
-    public abstract void requestPay(Activity act, long uid, ProductInfo produce, String payload, boolean isSetAccountId,
+    public abstract void requestPay(Activity act, long uid, ProductInfo productInfo, String payload, boolean isSetAccountId,
                                     IPayCallback<PurchaseInfo> callback);
 
     public abstract void requestPay(Activity act, long uid, String productId, String payload, boolean isSetAccountId,
