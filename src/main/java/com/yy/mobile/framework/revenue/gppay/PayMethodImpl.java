@@ -84,11 +84,10 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
         @Override
         protected BillingClient create() {
             //新版builder()的写法
-            BillingClient billingClient = BillingClient.newBuilder(application)
+            return BillingClient.newBuilder(application)
                     .setListener(PayMethodImpl.this)
                     .enablePendingPurchases()
                     .build();
-            return billingClient;
         }
     };
 
@@ -131,8 +130,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                     if (chOrderId != null && !chOrderId.isEmpty()) {
                         obj.put("chOrderId", chOrderId);
                     }
-                    String data = obj.toString();
-                    purchaseInfo = new PurchaseInfo(data, list.get(0).getSignature());
+                    purchaseInfo = new PurchaseInfo(obj.toString(), list.get(0).getSignature());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -643,8 +641,6 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                         info.price = details.getPrice();
                         info.priceAmountMicros = details.getPriceAmountMicros();
                         info.priceCurrencyCode = details.getPriceCurrencyCode();
-
-                        info.priceCurrencyCode = details.getPriceCurrencyCode();
                         info.sku = details.getSku();
                         info.subscriptionPeriod = details.getSubscriptionPeriod();
                         info.title = details.getTitle();
@@ -665,12 +661,10 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
      * @return
      */
     private SkuDetailsParams getSkuDetailsParams(List<String> skusList, String skuType) {
-        SkuDetailsParams skuDetailsParams =
-                SkuDetailsParams.newBuilder()
-                        .setSkusList(skusList)
-                        .setType(skuType)
-                        .build();
-        return skuDetailsParams;
+        return SkuDetailsParams.newBuilder()
+                .setSkusList(skusList)
+                .setType(skuType)
+                .build();
     }
 
     @Override
@@ -691,11 +685,10 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
     private int requestPayInternal(final Activity act, final String productId, final String payload, final long uid, final boolean isSetAccountId) {
         List<String> skuList = new ArrayList<>();
         skuList.add(productId);
-        final String type = BillingClient.SkuType.INAPP;
         SkuDetailsParams skuDetailsParams =
                 SkuDetailsParams.newBuilder()
                         .setSkusList(skuList)
-                        .setType(type)
+                        .setType(BillingClient.SkuType.INAPP)
                         .build();
         billingClient.get().querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
             @Override
@@ -704,7 +697,7 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
                     // An OK response with no details means the id is not sold in the store, and
                     // this is reported as ERROR_PURCHASES_INFO_EMPTY.
                     if (list.size() == 0) {
-                        RLog.error(TAG, String.format(Locale.ENGLISH, "onSkuDetailsResponse skuDetails is empty!!!"));
+                        RLog.error(TAG, "onSkuDetailsResponse skuDetails is empty!!!");
                         if (payCallback != null) {
                             payCallback.onFail(GPInAppBillingStatus.ERROR_PURCHASES_INFO_EMPTY.getCode(), GPInAppBillingStatus.ERROR_PURCHASES_INFO_EMPTY.getMessage(), null);
                         }
@@ -744,10 +737,9 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
             RLog.error(TAG, String.format(Locale.ENGLISH, "---startPay save error = %s", e.toString()));
             e.printStackTrace();
         }
-        int code;
         // onPayStart and the pay status are set whatever launchBillingFlow returns. The returned
         // code is only handed back to the caller.
-        code = billingClient.get().launchBillingFlow(act, flowParams).getResponseCode();
+        int code = billingClient.get().launchBillingFlow(act, flowParams).getResponseCode();
         payCallback.onPayStart();
         // This flag stays true until onPurchasesUpdated clears it. appHasReturnToForegroud and
         // isPayingStatus read it.
@@ -804,11 +796,10 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
         }
         List<String> skuList = new ArrayList<>();
         skuList.add(productId);
-        final String type = BillingClient.SkuType.SUBS;
         SkuDetailsParams skuDetailsParams =
                 SkuDetailsParams.newBuilder()
                         .setSkusList(skuList)
-                        .setType(type)
+                        .setType(BillingClient.SkuType.SUBS)
                         .build();
         billingClient.get().querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
             @Override
@@ -863,11 +854,10 @@ public class PayMethodImpl extends DefaultPayMethod implements PurchasesUpdatedL
         }
         List<String> skuList = new ArrayList<>();
         skuList.add(productId);
-        final String type = BillingClient.SkuType.SUBS;
         SkuDetailsParams skuDetailsParams =
                 SkuDetailsParams.newBuilder()
                         .setSkusList(skuList)
-                        .setType(type)
+                        .setType(BillingClient.SkuType.SUBS)
                         .build();
         billingClient.get().querySkuDetailsAsync(skuDetailsParams, (billingResult, list) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
