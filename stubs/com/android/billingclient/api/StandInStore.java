@@ -167,12 +167,7 @@ public final class StandInStore {
     }
 
     private static List<Purchase> purchases(Map<String, List<Purchase>> byType, String type) {
-        List<Purchase> purchases = byType.get(type);
-        if (purchases == null) {
-            purchases = new ArrayList<>();
-            byType.put(type, purchases);
-        }
-        return purchases;
+        return byType.computeIfAbsent(type, key -> new ArrayList<>());
     }
 
     /** A purchase of this data with the store's signature: the Base64 of the data's SHA-256 digest. */
